@@ -69,9 +69,7 @@ public class XQLocatorUtil {
         int pos = msg.indexOf(" on line ");
         if (pos != -1) {
           StringTokenizer tok = new StringTokenizer(msg.substring(pos));
-          if (tok.hasMoreTokens()) {
-            // Two tokens are skipped after only one hasMoreTokens check, so a message ending in "
-            // on line " throws NoSuchElementException.
+          if (tok.countTokens() >= 3) {
             tok.nextToken(); //skip "on"
             tok.nextToken(); //skip "line"
             String lstr = tok.nextToken();

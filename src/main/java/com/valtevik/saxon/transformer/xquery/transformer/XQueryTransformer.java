@@ -184,7 +184,7 @@ public class XQueryTransformer extends XQueryTransformerBase {
           configuredFromConfigurationFile(advancedOptions, xquerySystemID, validationOnly);
           configuredFromConfigurationFile = true;
         } catch (Exception e) {
-          logger.error(e, e);
+          logger.error(String.valueOf(e), e);
         }
       } else {
         // Configure tree model.
@@ -228,7 +228,7 @@ public class XQueryTransformer extends XQueryTransformerBase {
           configureFromConfigurationFileFromOxygenOptions(xquerySystemID, validationOnly);
           configuredFromConfigurationFile = true;
         } catch (Exception e) {
-          logger.error(e, e);
+          logger.error(String.valueOf(e), e);
         }
       } else {
         // Configure optimization level
@@ -369,7 +369,7 @@ public class XQueryTransformer extends XQueryTransformerBase {
       }
     } catch (Exception e) {
       if (logger.isDebugEnabled()) {
-        logger.debug(e, e);
+        logger.debug(String.valueOf(e), e);
       }
       
       String classStrictName = e.getClass().getName();
