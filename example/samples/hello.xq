@@ -1,0 +1,2 @@
+declare variable $name external;
+<hello items="{count(//item)}">{$name}</hello>
