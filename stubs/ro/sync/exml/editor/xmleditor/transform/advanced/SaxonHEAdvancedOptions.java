@@ -8,31 +8,19 @@ public class SaxonHEAdvancedOptions {
   private boolean useConfigFile;
   private String configSystemID;
   private String stripWS;
-  private boolean optimizationEnabled = true;
+  private boolean optimizationEnabled;
   private String initializer;
 
   public String getErrorRecoverPolicy() {
     return errorRecoverPolicy;
   }
 
-  public void setErrorRecoverPolicy(String errorRecoverPolicy) {
-    this.errorRecoverPolicy = errorRecoverPolicy;
-  }
-
   public boolean isUseConfigFile() {
     return useConfigFile;
   }
 
-  public void setUseConfigFile(boolean useConfigFile) {
-    this.useConfigFile = useConfigFile;
-  }
-
   public String getConfigSystemID() {
     return configSystemID;
-  }
-
-  public void setConfigSystemID(String configSystemID) {
-    this.configSystemID = configSystemID;
   }
 
   public String getStripWS() {
@@ -47,15 +35,7 @@ public class SaxonHEAdvancedOptions {
     return optimizationEnabled;
   }
 
-  public void setOptimizationEnabled(boolean optimizationEnabled) {
-    this.optimizationEnabled = optimizationEnabled;
-  }
-
   public String getInitializer() {
     return initializer;
-  }
-
-  public void setInitializer(String initializer) {
-    this.initializer = initializer;
   }
 }

@@ -14,10 +14,6 @@ public class XQuerySaxonEEAdvancedOptions extends XQuerySaxonPEAdvancedOptions {
     return enableXQueryUpdate;
   }
 
-  public void setEnableXQueryUpdate(boolean enableXQueryUpdate) {
-    this.enableXQueryUpdate = enableXQueryUpdate;
-  }
-
   public boolean isEnableBackup() {
     return enableBackup;
   }

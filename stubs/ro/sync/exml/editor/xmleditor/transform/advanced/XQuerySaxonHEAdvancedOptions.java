@@ -9,8 +9,4 @@ public class XQuerySaxonHEAdvancedOptions extends SaxonHEAdvancedOptions {
   public boolean isEnabledLinkedTreeModel() {
     return enabledLinkedTreeModel;
   }
-
-  public void setEnabledLinkedTreeModel(boolean enabledLinkedTreeModel) {
-    this.enabledLinkedTreeModel = enabledLinkedTreeModel;
-  }
 }

@@ -9,8 +9,4 @@ public class XQuerySaxonPEAdvancedOptions extends XQuerySaxonHEAdvancedOptions {
   public boolean isAllowCallsOnExtensionFunctions() {
     return allowCallsOnExtensionFunctions;
   }
-
-  public void setAllowCallsOnExtensionFunctions(boolean allowCallsOnExtensionFunctions) {
-    this.allowCallsOnExtensionFunctions = allowCallsOnExtensionFunctions;
-  }
 }
