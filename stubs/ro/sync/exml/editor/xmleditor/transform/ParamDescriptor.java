@@ -35,7 +35,8 @@ public class ParamDescriptor {
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof ParamDescriptor && toString().equals(o.toString());
+    return o instanceof ParamDescriptor && namespace.equals(((ParamDescriptor) o).namespace)
+        && localName.equals(((ParamDescriptor) o).localName);
   }
 
   @Override
