@@ -611,6 +611,16 @@ public class XQueryTransformer extends XQueryTransformerBase {
       }
     }
 
+    // XQuery update requires data in mutable format, so the model is set before the
+    // context document is built.
+    boolean isXQueryUpdateExpression = queryExpression.isUpdateQuery();
+    // Switching the tree model changes the shared configuration for every later build on it, not
+    // only this run.
+    if (isXQueryUpdateExpression) {
+      // Use the linked (mutable) tree model.
+        config.setTreeModel(Builder.LINKED_TREE);
+    }
+
     if (source != null) {
       // Ensure the source is SAXSource or StreamSource
       Source initial = source;
@@ -631,15 +641,6 @@ public class XQueryTransformer extends XQueryTransformerBase {
       }
     }
     
-    // XQuery update requires data in mutable format.
-    boolean isXQueryUpdateExpression = queryExpression.isUpdateQuery();
-    // Switching the tree model changes the shared configuration for every later build on it, not
-    // only this run.
-    if (isXQueryUpdateExpression) {
-      // Use the linked (mutable) tree model.
-        config.setTreeModel(Builder.LINKED_TREE);
-    }
-
     if (isXQueryUpdateExpression) {
       executeXUpdate(queryExpression, outputPropeties, dynamicQueryContext);
     } else if (wrap){

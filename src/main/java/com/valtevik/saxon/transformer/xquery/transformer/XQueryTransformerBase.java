@@ -1,6 +1,7 @@
 package com.valtevik.saxon.transformer.xquery.transformer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.transform.Transformer;
@@ -135,8 +136,10 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
     // The expanded value must be an absolute URL; otherwise this throws a MalformedURLException,
     // which is an IOException.
     URL url = new URL(configFile);
-    Configuration fileConfig = Configuration.readConfiguration(
-        new StreamSource(url.openStream(), configFile));
+    Configuration fileConfig;
+    try (InputStream in = url.openStream()) {
+      fileConfig = Configuration.readConfiguration(new StreamSource(in, configFile));
+    }
     // When not validating only, the whole configuration is replaced, so any settings applied to
     // the previous config before this call are lost.
     if (!validationOnly) {
