@@ -9,7 +9,10 @@ import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.Builder;
 import net.sf.saxon.expr.parser.OptimizerOptions;
+import net.sf.saxon.lib.FeatureKeys;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AllElementsSpaceStrippingRule;
 import net.sf.saxon.om.IgnorableSpaceStrippingRule;
 import net.sf.saxon.om.NoElementsSpaceStrippingRule;
@@ -105,12 +108,12 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
     // leaves the current mode untouched.
     String schemaValidation =  Options.getInstance().getStringProperty(
         "xquery.schema.based.validation");
-    if("saxon.source.schema.based.validation".equals(schemaValidation)){
+    if(SAXON_SOURCE_SCHEMA_BASED_VALIDATION.equals(schemaValidation)){
       // Strict validation
-      config.setSchemaValidationMode(1);
-    } else if("saxon.source.lax.schema.based.validation".equals(schemaValidation)){
+      config.setSchemaValidationMode(Validation.STRICT);
+    } else if(SAXON_SOURCE_LAX_SCHEMA_BASED_VALIDATION.equals(schemaValidation)){
       // Lax validation
-      config.setSchemaValidationMode(2);
+      config.setSchemaValidationMode(Validation.LAX);
     }
     // Validation warnings are applied whatever the validation mode value was.
     config.setValidationWarnings(
@@ -147,13 +150,13 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
     } else {
       // For validation only, just the optimization level and XQuery version are copied, and only
       // when the file sets them.
-      String optimizationLevel = (String) fileConfig.getConfigurationProperty("http://saxon.sf.net/feature/optimizationLevel");
+      String optimizationLevel = (String) fileConfig.getConfigurationProperty(FeatureKeys.OPTIMIZATION_LEVEL);
       if (optimizationLevel != null) {
-        config.setConfigurationProperty("http://saxon.sf.net/feature/optimizationLevel", optimizationLevel);
+        config.setConfigurationProperty(FeatureKeys.OPTIMIZATION_LEVEL, optimizationLevel);
       }
-      String xqueryVersion = (String) fileConfig.getConfigurationProperty("http://saxon.sf.net/feature/xqueryVersion");
+      String xqueryVersion = (String) fileConfig.getConfigurationProperty(FeatureKeys.XQUERY_VERSION);
       if (xqueryVersion != null) {
-        config.setConfigurationProperty("http://saxon.sf.net/feature/xqueryVersion", xqueryVersion);
+        config.setConfigurationProperty(FeatureKeys.XQUERY_VERSION, xqueryVersion);
       }
     }    
   }
@@ -170,7 +173,7 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
       boolean linkedTreeModel = ((XQuerySaxonHEAdvancedOptions) advancedOptions).isEnabledLinkedTreeModel();
       if (linkedTreeModel) {
         // Linked tree
-        config.setTreeModel(0);
+        config.setTreeModel(Builder.LINKED_TREE);
       }
     }
   }
@@ -185,18 +188,18 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
     // configure validation here.
     if ((Object) advancedOptions instanceof XQuerySaxonEEAdvancedOptions) {
       String schemaValidation = ((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).getSourceValidation();
-      if("saxon.source.schema.based.validation".equals(schemaValidation)){
+      if(SAXON_SOURCE_SCHEMA_BASED_VALIDATION.equals(schemaValidation)){
         // Strict validation
-        config.setSchemaValidationMode(1);
-      } else if("saxon.source.lax.schema.based.validation".equals(schemaValidation)){
+        config.setSchemaValidationMode(Validation.STRICT);
+      } else if(SAXON_SOURCE_LAX_SCHEMA_BASED_VALIDATION.equals(schemaValidation)){
         // Lax validation
-        config.setSchemaValidationMode(2);
+        config.setSchemaValidationMode(Validation.LAX);
       } 
       config.setValidationWarnings(((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).isTreatResultValidationErrorsAsWarnings());
       
       // Validation comments are enabled only when result validation errors are also treated as
       // warnings.
-      config.setConfigurationProperty("http://saxon.sf.net/feature/validation-comments", 
+      config.setConfigurationProperty(FeatureKeys.VALIDATION_COMMENTS, 
           ((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).isTreatResultValidationErrorsAsWarnings() 
           && ((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).isAddCommentsForValidationErrors());
     }
@@ -215,9 +218,9 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
     SimpleMode recoverPolicyMode = config.makeMode(Mode.DEFAULT_MODE_NAME, config.makeCompilerInfo());
 
     // Any value other than the two recovery values, including null, means do not recover.
-    if("saxon.recover.silently".equals(errorPolicy)){
+    if(SAXON_RECOVER_SILENT.equals(errorPolicy)){
       recoverPolicyMode.setRecoveryPolicy(RecoveryPolicy.RECOVER_SILENTLY);
-    } else if("saxon.recover.with.warning".equals(errorPolicy)){
+    } else if(SAXON_RECOVER_WITH_WARNING.equals(errorPolicy)){
       recoverPolicyMode.setRecoveryPolicy(RecoveryPolicy.RECOVER_WITH_WARNINGS);
     } else {
       recoverPolicyMode.setRecoveryPolicy(RecoveryPolicy.DO_NOT_RECOVER);
@@ -232,7 +235,7 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
     // Only PE options carry the external functions flag, so other option types leave the property
     // unchanged.
     if ((Object) advancedOptions instanceof XQuerySaxonPEAdvancedOptions) {
-      config.setBooleanProperty("http://saxon.sf.net/feature/allow-external-functions", 
+      config.setBooleanProperty(FeatureKeys.ALLOW_EXTERNAL_FUNCTIONS, 
           ((XQuerySaxonPEAdvancedOptions)(Object)advancedOptions).isAllowCallsOnExtensionFunctions());
     }
   }
@@ -259,15 +262,15 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
       config = fileConfig;
     } else {
       // For validate only transformation we need to override only specific properties
-      String optimizationLevel = (String)fileConfig.getConfigurationProperty("http://saxon.sf.net/feature/optimizationLevel");      
+      String optimizationLevel = (String)fileConfig.getConfigurationProperty(FeatureKeys.OPTIMIZATION_LEVEL);      
       if(optimizationLevel != null){
-        config.setConfigurationProperty("http://saxon.sf.net/feature/optimizationLevel", optimizationLevel);    
+        config.setConfigurationProperty(FeatureKeys.OPTIMIZATION_LEVEL, optimizationLevel);    
       }
       
       // Set XQuery version
-      String xqueryVersion = (String)fileConfig.getConfigurationProperty("http://saxon.sf.net/feature/xqueryVersion");
+      String xqueryVersion = (String)fileConfig.getConfigurationProperty(FeatureKeys.XQUERY_VERSION);
       if(xqueryVersion != null){
-        config.setConfigurationProperty("http://saxon.sf.net/feature/xqueryVersion", xqueryVersion);    
+        config.setConfigurationProperty(FeatureKeys.XQUERY_VERSION, xqueryVersion);    
       }
     }
   }
@@ -279,9 +282,9 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
    */
   protected void configureStripWhitespaces(String stripWS) {
     // Any value other than all or none, including null, strips only ignorable whitespace.
-    if("saxon.strip.ws.all".equals(stripWS)){
+    if(SAXON_STRIP_WS_ALL.equals(stripWS)){
       config.getParseOptions().setSpaceStrippingRule(AllElementsSpaceStrippingRule.getInstance());
-    } else if ("saxon.strip.ws.none".equals(stripWS)){
+    } else if (SAXON_STRIP_WS_NONE.equals(stripWS)){
       config.getParseOptions().setSpaceStrippingRule(NoElementsSpaceStrippingRule.getInstance());
     } else {
       // Strip ignorable whitespace
@@ -298,7 +301,7 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
     // When enabled the level is given as a string built from the options bit mask; when disabled
     // it is the integer 0.
     config.setConfigurationProperty(
-        "http://saxon.sf.net/feature/optimizationLevel", 
+        FeatureKeys.OPTIMIZATION_LEVEL, 
         optimization ? 
             new OptimizerOptions(-1025).toString() : Integer.valueOf(0));
   }
@@ -309,7 +312,7 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
    * @param enableXQueryUpdate XQuery Update enabled/disabled state.
    */
   protected void configureXQueryUpdate(boolean enableXQueryUpdate){
-    config.setConfigurationProperty("http://saxon.sf.net/feature/xqueryAllowUpdate", enableXQueryUpdate);
+    config.setConfigurationProperty(FeatureKeys.XQUERY_ALLOW_UPDATE, enableXQueryUpdate);
   }
   
   /**
@@ -317,6 +320,6 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
    */
   protected void configureByteCode(){
       // Bytecode generation is always switched off; this method has no parameter to turn it on.
-      config.setConfigurationProperty("http://saxon.sf.net/feature/generateByteCode", false);
+      config.setConfigurationProperty(FeatureKeys.GENERATE_BYTE_CODE, false);
   }
 }
