@@ -184,10 +184,9 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
    * @param advancedOptions Advanced options for XQuery Saxon engine.
    */
   protected void configureSchemaValidation(SaxonHEAdvancedOptions advancedOptions){
-    // The cast through Object lets the check compile against this option type; only EE options
-    // configure validation here.
-    if ((Object) advancedOptions instanceof XQuerySaxonEEAdvancedOptions) {
-      String schemaValidation = ((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).getSourceValidation();
+    // Only EE options configure validation here.
+    if (advancedOptions instanceof XQuerySaxonEEAdvancedOptions) {
+      String schemaValidation = ((XQuerySaxonEEAdvancedOptions) advancedOptions).getSourceValidation();
       if(SAXON_SOURCE_SCHEMA_BASED_VALIDATION.equals(schemaValidation)){
         // Strict validation
         config.setSchemaValidationMode(Validation.STRICT);
@@ -195,13 +194,13 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
         // Lax validation
         config.setSchemaValidationMode(Validation.LAX);
       } 
-      config.setValidationWarnings(((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).isTreatResultValidationErrorsAsWarnings());
+      config.setValidationWarnings(((XQuerySaxonEEAdvancedOptions) advancedOptions).isTreatResultValidationErrorsAsWarnings());
       
       // Validation comments are enabled only when result validation errors are also treated as
       // warnings.
       config.setConfigurationProperty(FeatureKeys.VALIDATION_COMMENTS, 
-          ((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).isTreatResultValidationErrorsAsWarnings() 
-          && ((XQuerySaxonEEAdvancedOptions)(Object)advancedOptions).isAddCommentsForValidationErrors());
+          ((XQuerySaxonEEAdvancedOptions) advancedOptions).isTreatResultValidationErrorsAsWarnings() 
+          && ((XQuerySaxonEEAdvancedOptions) advancedOptions).isAddCommentsForValidationErrors());
     }
     
     
@@ -234,9 +233,9 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
   protected void configureExternalFunctionCalls(SaxonHEAdvancedOptions advancedOptions){
     // Only PE options carry the external functions flag, so other option types leave the property
     // unchanged.
-    if ((Object) advancedOptions instanceof XQuerySaxonPEAdvancedOptions) {
+    if (advancedOptions instanceof XQuerySaxonPEAdvancedOptions) {
       config.setBooleanProperty(FeatureKeys.ALLOW_EXTERNAL_FUNCTIONS, 
-          ((XQuerySaxonPEAdvancedOptions)(Object)advancedOptions).isAllowCallsOnExtensionFunctions());
+          ((XQuerySaxonPEAdvancedOptions) advancedOptions).isAllowCallsOnExtensionFunctions());
     }
   }
   
