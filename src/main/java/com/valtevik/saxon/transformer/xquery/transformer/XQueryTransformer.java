@@ -181,7 +181,7 @@ public class XQueryTransformer extends XQueryTransformerBase {
         try {
           // A failing configuration file is only logged; the flag stays false and the defaults
           // below are applied instead.
-          configuredFromConfigurationFile(advancedOptions, xquerySystemID, validationOnly);
+          configureFromConfigurationFile(advancedOptions, xquerySystemID, validationOnly);
           configuredFromConfigurationFile = true;
         } catch (Exception e) {
           logger.error(String.valueOf(e), e);

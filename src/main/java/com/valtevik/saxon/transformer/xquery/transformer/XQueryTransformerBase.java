@@ -248,7 +248,7 @@ public abstract class XQueryTransformerBase extends Transformer implements Saxon
    *  XQuery validation (true) or it should replace the actual configuration (false).  
    * @throws XPathException
    */
-  protected void configuredFromConfigurationFile(
+  protected void configureFromConfigurationFile(
       SaxonHEAdvancedOptions advancedOptions, String xquerySystemID, 
       boolean validationOnly) throws XPathException{
     // Unlike the Oxygen options variant, the system ID is passed straight to the StreamSource,
