@@ -41,7 +41,6 @@ public class XQLocatorUtil {
      */
     public static TransformerException correctLocation(TransformerException e, String systemID) {
       // Returns a new exception and also marks an XPathException original as reported.
-      TransformerException newEx = e;
       String msg = e.getMessage();
       String sysID = null;
       int line = -1;
@@ -51,15 +50,9 @@ public class XQLocatorUtil {
       if (eLocator != null) {
         if (logger.isDebugEnabled()) {
           logger.debug("eLocator: " + eLocator);
-          if (logger.isDebugEnabled()) {
-            logger.debug("line: " + eLocator.getLineNumber());
-          }
-          if (logger.isDebugEnabled()) {
-            logger.debug("col: " + eLocator.getColumnNumber());
-          }
-          if (logger.isDebugEnabled()) {
-            logger.debug("sysId: " + eLocator.getSystemId());
-          }
+          logger.debug("line: " + eLocator.getLineNumber());
+          logger.debug("col: " + eLocator.getColumnNumber());
+          logger.debug("sysId: " + eLocator.getSystemId());
         }
         sysID = eLocator.getSystemId();
         line = eLocator.getLineNumber();

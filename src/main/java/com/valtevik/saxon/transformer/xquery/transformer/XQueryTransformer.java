@@ -306,7 +306,7 @@ public class XQueryTransformer extends XQueryTransformerBase {
       try {
         Initializer initializer = (Initializer) config.getInstance(initializerClass, null);
         initializer.initialize(config);
-      } catch (net.sf.saxon.trans.XPathException e) {
+      } catch (XPathException e) {
         try {
           this.errorReporterListener.warning(
               new TransformerException(
