@@ -115,11 +115,11 @@ public class XQAccumulatingErrorReporterListener implements ErrorListener, Defau
   @Override
   public void warning(TransformerException warn) throws TransformerException {
     // Warnings are recorded and never rethrown, so processing continues.
-    TransformerException process = process(warn);
+    TransformerException corrected = process(warn);
     if(wrappedErrorListener != null) {
-      wrappedErrorListener.warning(process);
+      wrappedErrorListener.warning(corrected);
     }
-    appendError(process, 1);
+    appendError(corrected, 1);
   }
   
   /**
@@ -153,11 +153,11 @@ public class XQAccumulatingErrorReporterListener implements ErrorListener, Defau
    */
   @Override
   public void error(TransformerException error) throws TransformerException {
-    TransformerException process = process(error);
+    TransformerException corrected = process(error);
     if(wrappedErrorListener != null) {
-      wrappedErrorListener.error(process);
+      wrappedErrorListener.error(corrected);
     }
-    appendError(process, 2);
+    appendError(corrected, 2);
     // The original exception is rethrown, not the corrected one. Because the wrapped listener is
     // called first, its own throw would skip the recording below.
     throw error;
@@ -172,11 +172,11 @@ public class XQAccumulatingErrorReporterListener implements ErrorListener, Defau
    */
   @Override
   public void fatalError(TransformerException fatal) throws TransformerException {
-    TransformerException process = process(fatal);
+    TransformerException corrected = process(fatal);
     if(wrappedErrorListener != null) {
-      wrappedErrorListener.fatalError(process);
+      wrappedErrorListener.fatalError(corrected);
     }
-    appendError(process, 3);      
+    appendError(corrected, 3);      
     // As with error(), a throw from the wrapped listener means the entry is never recorded.
     throw fatal;
   }
