@@ -7,6 +7,7 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.UnprefixedElementMatchingPolicy;
 import net.sf.saxon.s9api.XsltCompiler;
@@ -92,7 +93,7 @@ public class XsltCompilerBuilder {
       } else if("##html5".equals(nsPolicyOption)) {
         // For "##html5", unprefixed names default to the XHTML namespace but may also match
         // elements in no namespace.
-        compiler.setDefaultElementNamespace("http://www.w3.org/1999/xhtml");
+        compiler.setDefaultElementNamespace(NamespaceConstant.XHTML);
         compiler.setUnprefixedElementMatchingPolicy(UnprefixedElementMatchingPolicy.DEFAULT_NAMESPACE_OR_NONE);
       } else {
         compiler.setDefaultElementNamespace(nsPolicyOption);  
